@@ -12,7 +12,7 @@ abstract class Module {
 
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   var name = ""
-  val functions = HashMap<String, (Array<out Any?>) -> Any?>()
+  private val functions = HashMap<String, (Array<out Any?>) -> Any?>()
 
   init {
     block()
