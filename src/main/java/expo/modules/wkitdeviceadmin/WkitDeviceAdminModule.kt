@@ -84,7 +84,7 @@ class WkitDeviceAdminModule : Module() {
     AsyncFunction("getInstalledPackages") {
       try {
         @Suppress("DEPRECATION")
-        val packages = context.packageManager.getInstalledPackages(0)
+        context.packageManager.getInstalledPackages(0)
           .filter { pkg ->
             val flags = pkg.applicationInfo?.flags ?: return@filter false
             // Keep non-system apps and updated system apps
@@ -92,7 +92,6 @@ class WkitDeviceAdminModule : Module() {
             (flags and android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0)
           }
           .mapNotNull { it.packageName }
-        packages
       } catch (e: Throwable) {
         emptyList<String>()
       }
