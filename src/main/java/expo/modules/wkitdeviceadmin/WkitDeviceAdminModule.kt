@@ -189,7 +189,7 @@ class WkitDeviceAdminModule : Module() {
         // nothing, so there is nothing to unregister.
         val batteryIntent = context.registerReceiver(
           null,
-          android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+          android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         )
         val raw = batteryIntent
           ?.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
